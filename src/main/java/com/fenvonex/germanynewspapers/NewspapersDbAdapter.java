@@ -650,6 +650,7 @@ public class NewspapersDbAdapter extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db;
         db = dbHelper.getWritableDatabase();
+        database = db;
         // the selection carries the newspaper key
         String id = escapeQuotes(selection);
         String where = NewspaperDbHelper.KEY_NEWSPAPER_KEY + "=?";
@@ -708,6 +709,7 @@ public class NewspapersDbAdapter extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         int action = (int) values.get("action");
+        database = dbHelper.getWritableDatabase();
         int order;
         String id;
         if (action == 1) {
