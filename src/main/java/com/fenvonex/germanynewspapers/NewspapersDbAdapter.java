@@ -413,7 +413,7 @@ public class NewspapersDbAdapter extends ContentProvider {
             if (database.compileStatement(neworder).executeUpdateDelete() < 1) return false;
 
             String orderall = "UPDATE " + NewspaperDbHelper.TABLE_NAME + " SET " + NewspaperDbHelper.KEY_NEWSPAPER_ORDER + "=" + NewspaperDbHelper.KEY_NEWSPAPER_ORDER + "-1" + " WHERE " + NewspaperDbHelper.KEY_NEWSPAPER_ORDER + ">=" + (1 + oldPosition);
-            if (database.compileStatement(orderall).executeUpdateDelete() < 1) return false;
+            if (database.compileStatement(orderall).executeUpdateDelete() < 1 && oldPosition < maxOrder) return false;
         } else {
             if (maxOrder == position) {
                 String neworder = "UPDATE " + NewspaperDbHelper.TABLE_NAME + " SET " + NewspaperDbHelper.KEY_NEWSPAPER_ORDER + "=" + (position + 1) + " WHERE " + NewspaperDbHelper.KEY_NEWSPAPER_ORDER + "=" + oldPosition;

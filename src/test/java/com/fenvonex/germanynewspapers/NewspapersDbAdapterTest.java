@@ -132,6 +132,9 @@ public class NewspapersDbAdapterTest {
         assertTrue(db.reorderNewspaper(null, 1, 128));
         expected.add(expected.remove(0));
         assertEquals(expected, keys(db.queryAllByOrder(), true));
+        assertTrue(db.reorderNewspaper(null, 128, 3));
+        expected.add(2, expected.remove(127));
+        assertEquals(expected, keys(db.queryAllByOrder(), true));
         assertFalse(db.reorderNewspaper(null, 200, 150));
 
         db.moveToOrder(expected.get(2), 3, 1);
