@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-@SuppressLint({"ParserError", "ParserError"})
+@SuppressLint("ParserError")
 public class NewspapersDbAdapter extends ContentProvider {
     public static final Uri AUTHORITY_URI = Uri
             .parse("content://com.fenvonex.germanynewspapers.NewspaperProvider");
@@ -612,7 +612,7 @@ public class NewspapersDbAdapter extends ContentProvider {
             if (exists && !deleted) {
                 action = 3;
                 initialValues.put(NewspaperDbHelper.KEY_NEWSPAPER_ISDELETED, 0);
-            } else if (exists & deleted) {
+            } else if (exists && deleted) {
                 initialValues.put(NewspaperDbHelper.KEY_NEWSPAPER_ISDELETED, 0);
                 initialValues.put(NewspaperDbHelper.KEY_NEWSPAPER_ORDER, 1);
                 action = 4;
