@@ -480,7 +480,6 @@ public class NewspapersDbAdapter extends ContentProvider {
 
     public Cursor queryByType(String newspaperType) {
         Log.d("GAZETELER_DEBUG", "fetchAllNewspapersWithType: " + newspaperType);
-        Cursor cursor;
         if (newspaperType.equals("all")) {
             if (Newspaper.sortMode.equals("az")) {
                 return queryAllByName();
@@ -503,9 +502,8 @@ public class NewspapersDbAdapter extends ContentProvider {
                 sortString = NewspaperDbHelper.KEY_NEWSPAPER_COUNTER + " DESC, " + NewspaperDbHelper.KEY_NEWSPAPER_NAME + " COLLATE NOCASE";
             else
                 sortString = NewspaperDbHelper.KEY_NEWSPAPER_ORDER + ", " + NewspaperDbHelper.KEY_NEWSPAPER_NAME + " COLLATE NOCASE";
-            cursor = database.query(NewspaperDbHelper.TABLE_NAME, PROJECTION, NewspaperDbHelper.KEY_NEWSPAPER_ISDELETED + "!=" + "?" + " AND " + NewspaperDbHelper.KEY_NEWSPAPER_TYPE + "=?", new String[]{"1", newspaperType}, null, null, sortString);
+            return database.query(NewspaperDbHelper.TABLE_NAME, PROJECTION, NewspaperDbHelper.KEY_NEWSPAPER_ISDELETED + "!=" + "?" + " AND " + NewspaperDbHelper.KEY_NEWSPAPER_TYPE + "=?", new String[]{"1", newspaperType}, null, null, sortString);
         }
-        return cursor;
     }
 
     public final void incrementCounter(String key) {
@@ -648,18 +646,16 @@ public class NewspapersDbAdapter extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db;
-        db = dbHelper.getWritableDatabase();
-        database = db;
+        database = dbHelper.getWritableDatabase();
         // the selection carries the newspaper key
         String id = escapeQuotes(selection);
         String where = NewspaperDbHelper.KEY_NEWSPAPER_KEY + "=?";
 
-        dbHelper.shiftOrderDown(db, id);
+        dbHelper.shiftOrderDown(database, id);
         if (isUserAdded(id)) {
-            db.delete(NewspaperDbHelper.TABLE_NAME, where, new String[]{id});
+            database.delete(NewspaperDbHelper.TABLE_NAME, where, new String[]{id});
         } else {
-            db.execSQL("UPDATE " + NewspaperDbHelper.TABLE_NAME + " SET " + NewspaperDbHelper.KEY_NEWSPAPER_ISDELETED + "=1" + " WHERE " + where, new Object[]{id});
+            database.execSQL("UPDATE " + NewspaperDbHelper.TABLE_NAME + " SET " + NewspaperDbHelper.KEY_NEWSPAPER_ISDELETED + "=1" + " WHERE " + where, new Object[]{id});
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
