@@ -264,7 +264,7 @@ public class NewspapersDbAdapter extends ContentProvider {
             return key.replace("'", "'");
         }
 
-        public void seedDefaults(SQLiteDatabase db, Map oldCounters, Map oldOrders, Map oldIsDeleted, Map oldIsFavorite) {
+        public void seedDefaults(SQLiteDatabase db, Map<String, Integer> oldCounters, Map<String, Integer> oldOrders, Map<String, Integer> oldIsDeleted, Map<String, Integer> oldIsFavorite) {
             try {
                 int counter = 0, order = 9999, isFavorite = 0, isDeleted = 0;
                 for (int i = 0; i < seedRows.length; i++)
@@ -277,10 +277,10 @@ public class NewspapersDbAdapter extends ContentProvider {
                     String type = row[4];
 
                     if (oldCounters != null && oldCounters.get(key) != null) {
-                        counter = (Integer) oldCounters.get(key);
-                        order = (Integer) oldOrders.get(key);
-                        isFavorite = (Integer) oldIsFavorite.get(key);
-                        isDeleted = (Integer) oldIsDeleted.get(key);
+                        counter = oldCounters.get(key);
+                        order = oldOrders.get(key);
+                        isFavorite = oldIsFavorite.get(key);
+                        isDeleted = oldIsDeleted.get(key);
                     } else {
                         counter = 0;
                         order = 9999;
