@@ -522,24 +522,24 @@ public class NewspapersDbAdapter extends ContentProvider {
     }
 
     public boolean hasFavorites() {
-        Cursor checkUserAdded = database.query(NewspaperDbHelper.TABLE_NAME, new String[]{NewspaperDbHelper.KEY_NEWSPAPER_KEY}, NewspaperDbHelper.KEY_NEWSPAPER_ISFAVORITE + " = 1", null, null, null, null);
-        int count = checkUserAdded.getCount();
-        checkUserAdded.close();
+        Cursor cursor = database.query(NewspaperDbHelper.TABLE_NAME, new String[]{NewspaperDbHelper.KEY_NEWSPAPER_KEY}, NewspaperDbHelper.KEY_NEWSPAPER_ISFAVORITE + " = 1", null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
         if (count >= 1) return true;
         else return false;
     }
 
     public boolean isMarkedDeleted(String newspaperKey) {
-        Cursor checkUserAdded = database.query(NewspaperDbHelper.TABLE_NAME, new String[]{NewspaperDbHelper.KEY_NEWSPAPER_KEY, NewspaperDbHelper.KEY_NEWSPAPER_NAME}, NewspaperDbHelper.KEY_NEWSPAPER_KEY + "=? AND " + NewspaperDbHelper.KEY_NEWSPAPER_ISDELETED + "=?", new String[]{newspaperKey, "1"}, null, null, null);
-        int count = checkUserAdded.getCount();
-        checkUserAdded.close();
+        Cursor cursor = database.query(NewspaperDbHelper.TABLE_NAME, new String[]{NewspaperDbHelper.KEY_NEWSPAPER_KEY, NewspaperDbHelper.KEY_NEWSPAPER_NAME}, NewspaperDbHelper.KEY_NEWSPAPER_KEY + "=? AND " + NewspaperDbHelper.KEY_NEWSPAPER_ISDELETED + "=?", new String[]{newspaperKey, "1"}, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
         return (count > 0);
     }
 
     public boolean existsByKey(String newspaperKey) {
-        Cursor checkUserAdded = database.query(NewspaperDbHelper.TABLE_NAME, new String[]{NewspaperDbHelper.KEY_NEWSPAPER_KEY, NewspaperDbHelper.KEY_NEWSPAPER_NAME}, NewspaperDbHelper.KEY_NEWSPAPER_KEY + "=?", new String[]{newspaperKey}, null, null, null);
-        int count = checkUserAdded.getCount();
-        checkUserAdded.close();
+        Cursor cursor = database.query(NewspaperDbHelper.TABLE_NAME, new String[]{NewspaperDbHelper.KEY_NEWSPAPER_KEY, NewspaperDbHelper.KEY_NEWSPAPER_NAME}, NewspaperDbHelper.KEY_NEWSPAPER_KEY + "=?", new String[]{newspaperKey}, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
         return (count > 0);
     }
 
