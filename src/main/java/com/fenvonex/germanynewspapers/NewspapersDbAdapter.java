@@ -709,12 +709,12 @@ public class NewspapersDbAdapter extends ContentProvider {
         int order;
         String id;
         if (action == 1) {
-            order = (int) values.get("newspaper_order");
-            id = (String) values.get("_id");
+            order = (int) values.get(NewspaperDbHelper.KEY_NEWSPAPER_ORDER);
+            id = (String) values.get(NewspaperDbHelper.KEY_ID);
             moveToOrder(id, order, 1);
         } else if (action == 2) {
-            order = (int) values.get("newspaper_order");
-            id = (String) values.get("_id");
+            order = (int) values.get(NewspaperDbHelper.KEY_NEWSPAPER_ORDER);
+            id = (String) values.get(NewspaperDbHelper.KEY_ID);
             moveToOrder(id, order, 2);
         } else if (action == 3) {
             database = dbHelper.getReadableDatabase();
